@@ -628,7 +628,7 @@ public class Updatercl extends Applet implements ActionListener {
                                             int              i    = 0;
 
                                             while ((inputLine = xIn.readLine()) != null) {
-                                                if(inputLine.length() > 9) {
+                                                if(inputLine.length() > 8) {
                                                     if(inputLine.equals("TOTLEN=-1")) {
                                                         state_label.setText(langStrings[18]);
                                                         current_label.setText("");
@@ -726,7 +726,7 @@ public class Updatercl extends Applet implements ActionListener {
                                             int              i    = 0;
 
                                             while ((inputLine = xIn.readLine()) != null) {
-                                                if(inputLine.length() > 9) {
+                                                if(inputLine.length() > 8) {
                                                     if(inputLine.equals("TOTLEN=-1")) {
                                                         state_label.setText(langStrings[18]);
                                                         current_label.setText("");
@@ -1005,7 +1005,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                     int              i    = 0;
 
                                                     while ((inputLine = xIn.readLine()) != null) {
-                                                        if(inputLine.length() > 9) {
+                                                        if(inputLine.length() > 8) {
                                                             if(inputLine.equals("TOTLEN=-1")) {
                                                                 callCleanFunction();
                                                                 state_label.setText(langStrings[18]);
