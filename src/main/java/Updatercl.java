@@ -1151,6 +1151,7 @@ public class Updatercl extends Applet implements ActionListener {
                                     
                             } catch (Exception ex) {
                                 System.err.println(ex);
+                                doblink = false;
                                 mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                 JOptionPane.showMessageDialog(mySelf, langStrings[20]);
                                 button.setEnabled(true);

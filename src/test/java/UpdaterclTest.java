@@ -160,6 +160,17 @@ class UpdaterclTest {
         assertEquals(text("OPERFINISH"), applet.state_label.getText());
     }
 
+    // Job 5: a script that answers nothing ends the run, and the blinking stops with it.
+    @Test
+    void scriptAnsweringNothingLeavesTheCloseButtonUsable() throws Exception {
+        Updatercl applet = open("XWEB=f5");
+        choose(zip("preinstall.sh", "true"));
+        answer("ok");
+        waitFor(applet.button::isEnabled);
+        Thread.sleep(2500);
+        assertTrue(applet.button.isEnabled());
+    }
+
     @Test
     void xwebF9SendsTheF9Script() throws Exception {
         open("XWEB=f9");
