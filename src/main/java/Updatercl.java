@@ -637,6 +637,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                         mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                                         JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + libzipName + "\n" + langStrings[7]);
                                                         button.setEnabled(true);
+                                                        FSC.close();
                                                         return;
                               
                                                     }
@@ -651,6 +652,7 @@ public class Updatercl extends Applet implements ActionListener {
                                             mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                             JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + libzipName + "\n" + langStrings[7]);
                                             button.setEnabled(true);
+                                            FSC.close();
                                             return;
                                         }                                       
                                         
@@ -735,6 +737,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                         mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                                         JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + preinstallName + "\n" + langStrings[7]);
                                                         button.setEnabled(true);
+                                                        FSC.close();
                                                         return;
                               
                                                     }
@@ -749,6 +752,7 @@ public class Updatercl extends Applet implements ActionListener {
                                             mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                             JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + preinstallName + "\n" + langStrings[7]);
                                             button.setEnabled(true);
+                                            FSC.close();
                                             return;
                                         }
 
@@ -956,7 +960,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                 
                                                 try {
                                                     // fails here if the archive can no longer be opened
-                                                    new FileInputStream(myFi);
+                                                    new FileInputStream(myFi).close();
                                                     
                                                     URL cgiUrl = new URL("http://" + getCodeBase().getHost() + strPort +
                                                                          "/cgi-bin/updater-fup.cgi");
@@ -1014,6 +1018,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                                 mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                                                 JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + fileDataS[1] + "\n" + langStrings[7]);
                                                                 button.setEnabled(true);
+                                                                FSC5.close();
                                                                 return;
                                                             }
                                                         }
@@ -1029,6 +1034,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                     mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                                     JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + fileDataS[1] + "\n" + langStrings[7]);
                                                     button.setEnabled(true);
+                                                    FSC5.close();
                                                     return;
                                                 }
                                                 
