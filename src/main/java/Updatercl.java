@@ -415,7 +415,6 @@ public class Updatercl extends Applet implements ActionListener {
                 public void run() {
                     
                     while (running) {
-                        myFgColor = Color.red;
                         repaint();
                         try {
                             if(doblink) {
@@ -428,7 +427,6 @@ public class Updatercl extends Applet implements ActionListener {
                             Thread.sleep(1000);
                         } catch (InterruptedException ex) {
                         }
-                        myFgColor = Color.blue;
                         repaint();
                         try {
                             if(doblink) {
