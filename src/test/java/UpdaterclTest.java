@@ -77,7 +77,7 @@ class UpdaterclTest {
         server.stop(0);
     }
 
-    // Job 1, with a colour parameter reaching the labels.
+    // Start, with a colour parameter reaching the labels.
     @Test
     void startFetchesTextsCleansUpAndOpensTheChooser() throws Exception {
         Files.writeString(uploads.resolve("old.bin"), "left over");
@@ -92,7 +92,7 @@ class UpdaterclTest {
         assertFalse(Files.exists(uploads.resolve("old.bin")));
     }
 
-    // Job 2: the filter, and cancel ends the run.
+    // The chooser's filter, and cancel ends the run.
     @Test
     void chooserShowsFoldersAndZipArchivesAndCancelEndsTheRun() throws Exception {
         Updatercl applet = open("XWEB=f5");
@@ -106,7 +106,6 @@ class UpdaterclTest {
         assertEquals(text("UPGRADE_ABORT"), applet.state_label.getText());
     }
 
-    // Job 3.
     @Test
     void archiveWithNeitherScriptNorLibraryIsRefused() throws Exception {
         Updatercl applet = open("XWEB=f5");
@@ -128,7 +127,6 @@ class UpdaterclTest {
         assertFalse(Files.exists(uploads.resolve("preinstall.sh")));
     }
 
-    // Job 4.
     @Test
     void libraryArchiveAloneIsSentAndFillsBothBars() throws Exception {
         Updatercl applet = open("XWEB=f5");
@@ -139,7 +137,7 @@ class UpdaterclTest {
         assertEquals("library bytes", Files.readString(uploads.resolve("fammodlibs.zip")));
     }
 
-    // Jobs 4 and 5: the controller refuses the upload (TOTLEN=-1).
+    // The controller refuses the library or script upload (TOTLEN=-1).
     @ParameterizedTest
     @ValueSource(strings = {"fammodlibs.zip", "preinstall.sh"})
     void refusedUploadEndsTheRun(String name) throws Exception {
@@ -150,7 +148,6 @@ class UpdaterclTest {
         assertEquals(text("ERRORUPLOAD"), applet.state_label.getText());
     }
 
-    // Job 5.
     @Test
     void scriptSayingNoUpdateIsNeededEndsTheRun() throws Exception {
         Updatercl applet = open("XWEB=f5");
@@ -160,7 +157,7 @@ class UpdaterclTest {
         assertEquals(text("OPERFINISH"), applet.state_label.getText());
     }
 
-    // Job 5: a script that answers nothing ends the run, and the blinking stops with it.
+    // A script that answers nothing ends the run, and the blinking stops with it.
     @Test
     void scriptAnsweringNothingLeavesTheCloseButtonUsable() throws Exception {
         Updatercl applet = open("XWEB=f5");
@@ -178,7 +175,6 @@ class UpdaterclTest {
         assertEquals(text("NOUPDATE"), answer("ok"));
     }
 
-    // Job 6.
     @Test
     void listedFilesAreUploadedAndInstalled() throws Exception {
         Updatercl applet = open("XWEB=f5");
@@ -231,7 +227,6 @@ class UpdaterclTest {
         assertTrue(colours.contains(new Color(0x880000)));
     }
 
-    // Job 7.
     @Test
     void closeButtonAsksTheHostForTheClosePage() throws Exception {
         Updatercl applet = open("XWEB=f5");
@@ -249,7 +244,6 @@ class UpdaterclTest {
         assertFalse(host.frame.isDisplayable());
     }
 
-    // Job 8.
     @Test
     void leavingThePageEndsTheBlinkThread() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
