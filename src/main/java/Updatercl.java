@@ -94,8 +94,6 @@ public class Updatercl extends Applet implements ActionListener {
             
             String           inputLine;
             
-            int              i    = 0;
-            
             while ((inputLine = xIn.readLine()) != null) {
             }
         } catch (Exception ex3) {
@@ -512,11 +510,7 @@ public class Updatercl extends Applet implements ActionListener {
                             String XRY[] = new String[256];
                             int    ix              = 0;
                             
-                            String STR              = "";
-                            
                             try {
-                                String TDecSeq = "";
-                                
                                 File myFi = new File(fileDir);
                                 
                                 if(myFi.exists()) {
@@ -529,9 +523,7 @@ public class Updatercl extends Applet implements ActionListener {
                                     // xpreinstall.sh count.
                                     ZipInputStream FSC = new ZipInputStream(new FileInputStream(myFi));
                                     
-                                    ZipEntry FE = null;
-                                   
-                                    FE = FSC.getNextEntry();
+                                    ZipEntry FE = FSC.getNextEntry();
                                     
                                     while(FE != null) { 
                                         if(FE.getName().endsWith(preinstallName)) {
@@ -598,11 +590,9 @@ public class Updatercl extends Applet implements ActionListener {
                                             xCon.setDoOutput(true);      
                                             OutputStream xOut = xCon.getOutputStream();
 
-                                            int uploaded = 0;
                                             byte[]   buffer = new byte[8192];
                                             int      anz;      
 
-                                            boolean goon = true;
                                             // Upload body format: the entry's file name, then CR
                                             // (13) and LF (10), then the raw bytes of that entry.
                                             // The server reads the name from the first line.
@@ -611,7 +601,7 @@ public class Updatercl extends Applet implements ActionListener {
                                             xOut.write(10);  
                                                                                  
 
-                                            while ((anz = FSC.read(buffer)) != -1 && goon) {
+                                            while ((anz = FSC.read(buffer)) != -1) {
                                                 xOut.write(buffer, 0, anz);
                                             }    
                                    
@@ -622,8 +612,6 @@ public class Updatercl extends Applet implements ActionListener {
                                                     getInputStream()));
 
                                             String           inputLine;
-
-                                            int              i    = 0;
 
                                             while ((inputLine = xIn.readLine()) != null) {
                                                 if(inputLine.length() > 8) {
@@ -701,17 +689,15 @@ public class Updatercl extends Applet implements ActionListener {
                                             xCon.setDoOutput(true);      
                                             OutputStream xOut = xCon.getOutputStream();
 
-                                            int uploaded = 0;
                                             byte[]   buffer = new byte[8192];
                                             int      anz;      
 
-                                            boolean goon = true;
                                             xOut.write(preinstallName.getBytes());
                                             xOut.write(13);
                                             xOut.write(10);  
                                                                                  
 
-                                            while ((anz = FSC.read(buffer)) != -1 && goon) {
+                                            while ((anz = FSC.read(buffer)) != -1) {
                                                 xOut.write(buffer, 0, anz);
                                             }    
                                    
@@ -722,8 +708,6 @@ public class Updatercl extends Applet implements ActionListener {
                                                     getInputStream()));
 
                                             String           inputLine;
-
-                                            int              i    = 0;
 
                                             while ((inputLine = xIn.readLine()) != null) {
                                                 if(inputLine.length() > 8) {
@@ -776,8 +760,6 @@ public class Updatercl extends Applet implements ActionListener {
                                             
                                             String           inputLine;
                                             
-                                            int              i    = 0;
-                                            
                                             while ((inputLine = xIn.readLine()) != null) {
                                                 XRY[ix++] = inputLine;
                                             }
@@ -813,20 +795,16 @@ public class Updatercl extends Applet implements ActionListener {
                                             for(int tty = 0; tty < ix; tty++) {
                                                 if(XRY[tty].length() > 2) {
                                                     if(XRY[tty].charAt(0) == 'D') {
-                                                        String[] fileDataS = new String[10];
                                                         // The | is escaped because split takes a regular
                                                         // expression, and a bare | would split between every
-                                                        // character. The array created on the line above is
-                                                        // replaced by the result of split.
-                                                        fileDataS = XRY[tty].split("\\|");
+                                                        // character.
+                                                        String[] fileDataS = XRY[tty].split("\\|");
                                                         scriptTnum++;
                                                         
                                                         // Check if the file is in the fammod...
 
                                                         ZipInputStream FSC5 = new ZipInputStream(new FileInputStream(myFi));
-                                                        ZipEntry FE5 = null;
-
-                                                        FE5 = FSC5.getNextEntry();
+                                                        ZipEntry FE5 = FSC5.getNextEntry();
                                                         
                                                         while(FE5 != null) {
                                                             if(FE5.getName().endsWith(fileDataS[1])) {
@@ -888,8 +866,6 @@ public class Updatercl extends Applet implements ActionListener {
                                                 
                                                 String           inputLine;
                                                 
-                                                int              i    = 0;
-                                                
                                                 while ((inputLine = xIn.readLine()) != null) {
                                                     conRet += inputLine;
                                                 }
@@ -902,8 +878,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                 // by n in the server text and turns it into a real
                                                 // line break. Text of 2 characters or fewer is not
                                                 // shown.
-                                                String tStbfi = conRet.replaceAll("\\\\n","\n");
-                                                JOptionPane.showMessageDialog(mySelf, tStbfi);
+                                                JOptionPane.showMessageDialog(mySelf, conRet.replaceAll("\\\\n","\n"));
                                             }
                                             
                                             // Only an explicit No aborts. Yes, or closing the
@@ -925,24 +900,21 @@ public class Updatercl extends Applet implements ActionListener {
                                             // one for the install call. With scriptTnum = 3 it
                                             // shows 1/5 of 400 = 80 here, then 160, 240 and 320
                                             // after each file, and 400 after the install.
-                                            pbar1.setValue( (int)((float)(1) / (float)(scriptTnum + 2) * 400));
+                                            pbar1.setValue( (int)((float)1 / (scriptTnum + 2) * 400));
                                             
                                             // This loop reads XRY from index 0, not from the
                                             // positions where D lines were found above. It
                                             // therefore expects the first scriptTnum reply lines
                                             // to be the D lines, in upload order.
                                             for(int tty = 0; tty < scriptTnum; tty++) {
-                                                String[] fileDataS = new String[10];
-                                                fileDataS = XRY[tty].split("\\|");
+                                                String[] fileDataS = XRY[tty].split("\\|");
                                                 
                                                 current_label.setText(langStrings[14] + " " + fileDataS[1]);
                                                 
-                                                preinstallName = TDecSeq + dir_separator + fileDataS[1];
+                                                preinstallName = dir_separator + fileDataS[1];
                                                 
                                                 ZipInputStream FSC5 = new ZipInputStream(new FileInputStream(myFi));
-                                                ZipEntry FE5 = null;
-
-                                                FE5 = FSC5.getNextEntry();
+                                                ZipEntry FE5 = FSC5.getNextEntry();
                                                 
                                                 // This scan has no end check. It relies on the check
                                                 // above having found every listed name in this same
@@ -968,19 +940,14 @@ public class Updatercl extends Applet implements ActionListener {
                                                     xCon.setDoOutput(true);
                                                     OutputStream xOut = xCon.getOutputStream();
 
-                                                    int uploadOffset = 0;
                                                     int uploaded = 0;
-
-                                                    boolean goon = true;
-
-                                                    int totSize = 0;
 
                                                     // The size comes from the reply's field 4 and is
                                                     // used only to scale pbar2. For example, 4096 of
                                                     // 16384 bytes uploaded gives 4096/16384 × 400 = 100.
                                                     // A value that is not a number throws here and takes
                                                     // the upload error path below.
-                                                    totSize = Integer.parseInt(fileDataS[4]);
+                                                    int totSize = Integer.parseInt(fileDataS[4]);
 
 
                                                     xOut.write(fileDataS[1].getBytes());
@@ -988,10 +955,10 @@ public class Updatercl extends Applet implements ActionListener {
                                                     xOut.write(10);  
 
 
-                                                    while (((anz = FSC5.read(buffer)) != -1) && goon) {
+                                                    while ((anz = FSC5.read(buffer)) != -1) {
                                                         xOut.write(buffer, 0, anz);
                                                         uploaded += anz;
-                                                        pbar2.setValue((int) ((float)uploaded / (float)totSize * 400));
+                                                        pbar2.setValue((int) ((float)uploaded / totSize * 400));
 
                                                         xOut.flush();
                                                     }    
@@ -1003,8 +970,6 @@ public class Updatercl extends Applet implements ActionListener {
                                                             getInputStream()));
 
                                                     String           inputLine;
-
-                                                    int              i    = 0;
 
                                                     while ((inputLine = xIn.readLine()) != null) {
                                                         if(inputLine.length() > 8) {
@@ -1039,7 +1004,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                 // Step tty + 2 of scriptTnum + 2, scaled to 400.
                                                 // With 3 files, after the first (tty = 0) this is
                                                 // 2/5 × 400 = 160.
-                                                pbar1.setValue((int)((float)(tty + 1 + 1) / (scriptTnum + 2) * 400));
+                                                pbar1.setValue((int)((float)(tty + 2) / (scriptTnum + 2) * 400));
                                             }
                                             
                                             // The UpgradeFun!!!!
@@ -1066,8 +1031,6 @@ public class Updatercl extends Applet implements ActionListener {
                                                 
                                                 String           inputLine;
 
-                                                int              i    = 0;
-                                                
                                                 while ((inputLine = xIn.readLine()) != null) {
                                                     fuga_result += inputLine;
                                                 }
@@ -1118,8 +1081,6 @@ public class Updatercl extends Applet implements ActionListener {
                                                 
                                                 String           inputLine;
 
-                                                int              i    = 0;
-                                                
                                                 while ((inputLine = xIn.readLine()) != null) {
                                                     ke_aviso += inputLine;
                                                 }
@@ -1133,8 +1094,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                 // Same conversion as for the f=2 reply: a literal
                                                 // backslash-n in the server text becomes a line
                                                 // break.
-                                                String tStbfi = ke_aviso.replaceAll("\\\\n","\n");
-                                                JOptionPane.showMessageDialog(mySelf, tStbfi);
+                                                JOptionPane.showMessageDialog(mySelf, ke_aviso.replaceAll("\\\\n","\n"));
                                             }
                                             
                                             button.setEnabled(true);
