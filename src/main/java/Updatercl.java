@@ -505,10 +505,10 @@ public class Updatercl extends Applet implements ActionListener {
                             
                             GregorianCalendar milliQuery = new GregorianCalendar();
                             
-                            // XRY collects the f=1 reply lines, and ix counts how many were
-                            // stored.
-                            String XRY[] = new String[256];
-                            int    ix              = 0;
+                            // replyLines collects the f=1 reply lines, and replyCount is how
+                            // many were stored.
+                            String replyLines[] = new String[256];
+                            int    replyCount              = 0;
                             
                             try {
                                 File myFi = new File(fileDir);
@@ -521,18 +521,18 @@ public class Updatercl extends Applet implements ActionListener {
                                     // First pass over the whole archive. endsWith matches the name
                                     // inside any folder, so both dir/preinstall.sh and
                                     // xpreinstall.sh count.
-                                    ZipInputStream FSC = new ZipInputStream(new FileInputStream(myFi));
+                                    ZipInputStream zipIn = new ZipInputStream(new FileInputStream(myFi));
                                     
-                                    ZipEntry FE = FSC.getNextEntry();
+                                    ZipEntry entry = zipIn.getNextEntry();
                                     
-                                    while(FE != null) { 
-                                        if(FE.getName().endsWith(preinstallName)) {
+                                    while(entry != null) { 
+                                        if(entry.getName().endsWith(preinstallName)) {
                                             hasPre = true;
                                         }
-                                        if(FE.getName().endsWith(libzipName)) {
+                                        if(entry.getName().endsWith(libzipName)) {
                                             hasLib = true;
                                         }
-                                        FE = FSC.getNextEntry();   
+                                        entry = zipIn.getNextEntry();   
                                     }
                                     
                                     doblink = true;
@@ -549,11 +549,11 @@ public class Updatercl extends Applet implements ActionListener {
                                         mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                         JOptionPane.showMessageDialog(mySelf, langStrings[13] + "\n" + preinstallName + "\n" + langStrings[7]);
                                         button.setEnabled(true);
-                                        FSC.close();
+                                        zipIn.close();
                                         return;
                                     }
                                     
-                                    FSC.close();
+                                    zipIn.close();
 
                                     // The library archive is uploaded before the preinstall
                                     // script. When there is no script, the run ends after this
@@ -563,16 +563,16 @@ public class Updatercl extends Applet implements ActionListener {
                                         // reopened for each pass. Once getNextEntry stops on the
                                         // wanted entry, read() returns only that entry's
                                         // uncompressed bytes and then -1.
-                                        FSC = new ZipInputStream(new FileInputStream(myFi));
+                                        zipIn = new ZipInputStream(new FileInputStream(myFi));
                                        
-                                        FE = FSC.getNextEntry();
+                                        entry = zipIn.getNextEntry();
                                         
-                                        while(FE != null) {
+                                        while(entry != null) {
                                             // seek to the library archive
-                                            if(FE.getName().endsWith(libzipName)) {
+                                            if(entry.getName().endsWith(libzipName)) {
                                                 break;
                                             }
-                                            FE = FSC.getNextEntry();
+                                            entry = zipIn.getNextEntry();
                                         }
                                         
                                         current_label.setText(langStrings[14] + " " + libzipName);
@@ -591,7 +591,7 @@ public class Updatercl extends Applet implements ActionListener {
                                             OutputStream xOut = xCon.getOutputStream();
 
                                             byte[]   buffer = new byte[8192];
-                                            int      anz;      
+                                            int      count;      
 
                                             // Upload body format: the entry's file name, then CR
                                             // (13) and LF (10), then the raw bytes of that entry.
@@ -601,8 +601,8 @@ public class Updatercl extends Applet implements ActionListener {
                                             xOut.write(10);  
                                                                                  
 
-                                            while ((anz = FSC.read(buffer)) != -1) {
-                                                xOut.write(buffer, 0, anz);
+                                            while ((count = zipIn.read(buffer)) != -1) {
+                                                xOut.write(buffer, 0, count);
                                             }    
                                    
 
@@ -623,7 +623,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                         mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                                         JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + libzipName + "\n" + langStrings[7]);
                                                         button.setEnabled(true);
-                                                        FSC.close();
+                                                        zipIn.close();
                                                         return;
                               
                                                     }
@@ -638,11 +638,11 @@ public class Updatercl extends Applet implements ActionListener {
                                             mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                             JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + libzipName + "\n" + langStrings[7]);
                                             button.setEnabled(true);
-                                            FSC.close();
+                                            zipIn.close();
                                             return;
                                         }                                       
                                         
-                                        FSC.close();
+                                        zipIn.close();
                                         
                                         state_label.setText( langStrings[12] );
                                         mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -662,16 +662,16 @@ public class Updatercl extends Applet implements ActionListener {
                                         
                                         mySelf.setCursor(new Cursor(Cursor.WAIT_CURSOR));
                                         
-                                        FSC = new ZipInputStream(new FileInputStream(myFi));
+                                        zipIn = new ZipInputStream(new FileInputStream(myFi));
                                        
-                                        FE = FSC.getNextEntry();
+                                        entry = zipIn.getNextEntry();
                                         
-                                        while(FE != null) {
+                                        while(entry != null) {
                                             // seek to the preinstall script
-                                            if(FE.getName().endsWith(preinstallName)) {
+                                            if(entry.getName().endsWith(preinstallName)) {
                                                 break;
                                             }
-                                            FE = FSC.getNextEntry();
+                                            entry = zipIn.getNextEntry();
                                         }
                                         
                                         current_label.setText(langStrings[8]);
@@ -690,15 +690,15 @@ public class Updatercl extends Applet implements ActionListener {
                                             OutputStream xOut = xCon.getOutputStream();
 
                                             byte[]   buffer = new byte[8192];
-                                            int      anz;      
+                                            int      count;      
 
                                             xOut.write(preinstallName.getBytes());
                                             xOut.write(13);
                                             xOut.write(10);  
                                                                                  
 
-                                            while ((anz = FSC.read(buffer)) != -1) {
-                                                xOut.write(buffer, 0, anz);
+                                            while ((count = zipIn.read(buffer)) != -1) {
+                                                xOut.write(buffer, 0, count);
                                             }    
                                    
 
@@ -719,7 +719,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                         mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                                         JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + preinstallName + "\n" + langStrings[7]);
                                                         button.setEnabled(true);
-                                                        FSC.close();
+                                                        zipIn.close();
                                                         return;
                               
                                                     }
@@ -734,13 +734,13 @@ public class Updatercl extends Applet implements ActionListener {
                                             mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                             JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + preinstallName + "\n" + langStrings[7]);
                                             button.setEnabled(true);
-                                            FSC.close();
+                                            zipIn.close();
                                             return;
                                         }
 
                                         current_label.setText(langStrings[10]);
                                         
-                                        FSC.close();
+                                        zipIn.close();
                                         
                                         try {
                                             URL cgiUrl = new URL("http://" + getCodeBase().getHost() + strPort +
@@ -750,8 +750,8 @@ public class Updatercl extends Applet implements ActionListener {
                                             PrintWriter xOut = new PrintWriter(xCon.getOutputStream());
                                             
                                             // f=1 asks the server what the uploaded preinstall
-                                            // script requires. Each reply line is stored in XRY,
-                                            // which holds at most 256 lines.
+                                            // script requires. Each reply line is stored in
+                                            // replyLines, which holds at most 256 lines.
                                             xOut.println("f=1&u=" + getParameter("USR") + "&t=" + milliQuery.getTimeInMillis());
                                             xOut.close();          
                                             
@@ -761,7 +761,7 @@ public class Updatercl extends Applet implements ActionListener {
                                             String           inputLine;
                                             
                                             while ((inputLine = xIn.readLine()) != null) {
-                                                XRY[ix++] = inputLine;
+                                                replyLines[replyCount++] = inputLine;
                                             }
                                         } catch (Exception ex3) {
                                             System.err.println("Preinstall post: " + ex3);
@@ -769,7 +769,7 @@ public class Updatercl extends Applet implements ActionListener {
                                         
                                         // Analyse buffer
                                         
-                                        if(XRY[0].equals("NOUPDATEREQ")) {
+                                        if(replyLines[0].equals("NOUPDATEREQ")) {
                                             // nothing to update
                                             callCleanFunction();
                                             JOptionPane.showMessageDialog(mySelf, langStrings[11]);
@@ -783,47 +783,47 @@ public class Updatercl extends Applet implements ActionListener {
                                             
                                             // secondary scripts...
                                             
-                                            int scriptTnum = 0;
-                                            String dFiles = "";
-                                            boolean faltaD = false;
+                                            int fileCount = 0;
+                                            String missingFiles = "";
+                                            boolean anyMissing = false;
                                             
                                             // Only reply lines longer than 2 characters that start
                                             // with D describe a file. Fields are separated by |.
                                             // Field 1 is the file name and field 4 is its size in
                                             // bytes. For D|lib.so|a|b|20480 the name is lib.so and
                                             // the size is 20480.
-                                            for(int tty = 0; tty < ix; tty++) {
-                                                if(XRY[tty].length() > 2) {
-                                                    if(XRY[tty].charAt(0) == 'D') {
+                                            for(int line = 0; line < replyCount; line++) {
+                                                if(replyLines[line].length() > 2) {
+                                                    if(replyLines[line].charAt(0) == 'D') {
                                                         // The | is escaped because split takes a regular
                                                         // expression, and a bare | would split between every
                                                         // character.
-                                                        String[] fileDataS = XRY[tty].split("\\|");
-                                                        scriptTnum++;
+                                                        String[] fileDataS = replyLines[line].split("\\|");
+                                                        fileCount++;
                                                         
                                                         // Check if the file is in the fammod...
 
-                                                        ZipInputStream FSC5 = new ZipInputStream(new FileInputStream(myFi));
-                                                        ZipEntry FE5 = FSC5.getNextEntry();
+                                                        ZipInputStream fileZipIn = new ZipInputStream(new FileInputStream(myFi));
+                                                        ZipEntry fileEntry = fileZipIn.getNextEntry();
                                                         
-                                                        while(FE5 != null) {
-                                                            if(FE5.getName().endsWith(fileDataS[1])) {
+                                                        while(fileEntry != null) {
+                                                            if(fileEntry.getName().endsWith(fileDataS[1])) {
                                                                 break;
                                                             }
-                                                            FE5 = FSC5.getNextEntry();
+                                                            fileEntry = fileZipIn.getNextEntry();
                                                         }
                                                         
-                                                        if(FE5!= null) {
-                                                            if(!FE5.getName().endsWith(fileDataS[1])) {
-                                                                faltaD = true;
-                                                                dFiles += fileDataS[1] + "\n";
+                                                        if(fileEntry!= null) {
+                                                            if(!fileEntry.getName().endsWith(fileDataS[1])) {
+                                                                anyMissing = true;
+                                                                missingFiles += fileDataS[1] + "\n";
                                                             }
                                                         } else {
-                                                            faltaD = true;
-                                                            dFiles += fileDataS[1] + "\n";
+                                                            anyMissing = true;
+                                                            missingFiles += fileDataS[1] + "\n";
                                                         }
                                                         
-                                                        FSC5.close();
+                                                        fileZipIn.close();
                                                     }
                                                 }
                                             }
@@ -831,13 +831,13 @@ public class Updatercl extends Applet implements ActionListener {
                                             // If any listed file is missing, the run aborts before
                                             // the confirmation dialog and before any secondary
                                             // upload.
-                                            if(faltaD == true) {
+                                            if(anyMissing == true) {
                                                 callCleanFunction();
                                                 state_label.setText( langStrings[7] );
                                                 current_label.setText( "" );
                                                 doblink = false;
                                                 mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-                                                JOptionPane.showMessageDialog(mySelf, langStrings[13] + "\n" + dFiles + "\n" + langStrings[7]);
+                                                JOptionPane.showMessageDialog(mySelf, langStrings[13] + "\n" + missingFiles + "\n" + langStrings[7]);
                                                 button.setEnabled(true);
                                                 return;
                                             }
@@ -895,38 +895,38 @@ public class Updatercl extends Applet implements ActionListener {
                                                 return;
                                             }
                                             
-                                            // pbar1 is split into scriptTnum + 2 equal steps: one
+                                            // pbar1 is split into fileCount + 2 equal steps: one
                                             // for the preinstall script, one per listed file, and
-                                            // one for the install call. With scriptTnum = 3 it
+                                            // one for the install call. With fileCount = 3 it
                                             // shows 1/5 of 400 = 80 here, then 160, 240 and 320
                                             // after each file, and 400 after the install.
-                                            pbar1.setValue( (int)((float)1 / (scriptTnum + 2) * 400));
+                                            pbar1.setValue( (int)((float)1 / (fileCount + 2) * 400));
                                             
-                                            // This loop reads XRY from index 0, not from the
+                                            // This loop reads replyLines from index 0, not from the
                                             // positions where D lines were found above. It
-                                            // therefore expects the first scriptTnum reply lines
+                                            // therefore expects the first fileCount reply lines
                                             // to be the D lines, in upload order.
-                                            for(int tty = 0; tty < scriptTnum; tty++) {
-                                                String[] fileDataS = XRY[tty].split("\\|");
+                                            for(int line = 0; line < fileCount; line++) {
+                                                String[] fileDataS = replyLines[line].split("\\|");
                                                 
                                                 current_label.setText(langStrings[14] + " " + fileDataS[1]);
                                                 
                                                 preinstallName = dir_separator + fileDataS[1];
                                                 
-                                                ZipInputStream FSC5 = new ZipInputStream(new FileInputStream(myFi));
-                                                ZipEntry FE5 = FSC5.getNextEntry();
+                                                ZipInputStream fileZipIn = new ZipInputStream(new FileInputStream(myFi));
+                                                ZipEntry fileEntry = fileZipIn.getNextEntry();
                                                 
                                                 // This scan has no end check. It relies on the check
                                                 // above having found every listed name in this same
                                                 // archive.
-                                                while(!FE5.getName().endsWith(fileDataS[1])) {
-                                                    FE5 = FSC5.getNextEntry();
+                                                while(!fileEntry.getName().endsWith(fileDataS[1])) {
+                                                    fileEntry = fileZipIn.getNextEntry();
                                                 }
                                             
                                                 pbar2.setValue( 0 );
                                                 
                                                 byte[]   buffer = new byte[8 * 1024];
-                                                int      anz;
+                                                int      count;
                                                 
                                                 try {
                                                     // fails here if the archive can no longer be opened
@@ -955,9 +955,9 @@ public class Updatercl extends Applet implements ActionListener {
                                                     xOut.write(10);  
 
 
-                                                    while ((anz = FSC5.read(buffer)) != -1) {
-                                                        xOut.write(buffer, 0, anz);
-                                                        uploaded += anz;
+                                                    while ((count = fileZipIn.read(buffer)) != -1) {
+                                                        xOut.write(buffer, 0, count);
+                                                        uploaded += count;
                                                         pbar2.setValue((int) ((float)uploaded / totSize * 400));
 
                                                         xOut.flush();
@@ -981,13 +981,13 @@ public class Updatercl extends Applet implements ActionListener {
                                                                 mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                                                 JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + fileDataS[1] + "\n" + langStrings[7]);
                                                                 button.setEnabled(true);
-                                                                FSC5.close();
+                                                                fileZipIn.close();
                                                                 return;
                                                             }
                                                         }
                                                     }
                                                     
-                                                    FSC5.close();
+                                                    fileZipIn.close();
                                                 } catch (Exception ex) {
                                                     System.err.println("Preinstall: " + ex);
                                                     callCleanFunction();
@@ -997,14 +997,14 @@ public class Updatercl extends Applet implements ActionListener {
                                                     mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                                     JOptionPane.showMessageDialog(mySelf, langStrings[19] + "\n" + fileDataS[1] + "\n" + langStrings[7]);
                                                     button.setEnabled(true);
-                                                    FSC5.close();
+                                                    fileZipIn.close();
                                                     return;
                                                 }
                                                 
-                                                // Step tty + 2 of scriptTnum + 2, scaled to 400.
-                                                // With 3 files, after the first (tty = 0) this is
+                                                // Step line + 2 of fileCount + 2, scaled to 400.
+                                                // With 3 files, after the first (line = 0) this is
                                                 // 2/5 × 400 = 160.
-                                                pbar1.setValue((int)((float)(tty + 2) / (scriptTnum + 2) * 400));
+                                                pbar1.setValue((int)((float)(line + 2) / (fileCount + 2) * 400));
                                             }
                                             
                                             // The UpgradeFun!!!!
