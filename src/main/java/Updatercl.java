@@ -50,10 +50,10 @@ public class Updatercl extends Applet implements ActionListener {
      */
     boolean running = true;
     
-    private JFileChooser siDialog;
+    private JFileChooser fileChooser;
   
     private String fileName = null;
-    String fileDir = null;
+    String filePath = null;
 
     
     public Thread serverThread = null;
@@ -158,10 +158,10 @@ public class Updatercl extends Applet implements ActionListener {
             // OS detect
             
             try {
-                String one = System.getProperty("os.name");
+                String osName = System.getProperty("os.name");
                 // If os.name is unavailable, the exception is caught and dir_separator stays
                 // empty.
-                if( one.indexOf("Windows") != -1 ) {
+                if( osName.indexOf("Windows") != -1 ) {
                     dir_separator = "\\";
                 } else {
                     dir_separator = "/";
@@ -409,7 +409,7 @@ public class Updatercl extends Applet implements ActionListener {
             
             // blink!!
             
-            Thread aActivity = new Thread() {
+            Thread blinkThread = new Thread() {
                 public void run() {
                     
                     while (running) {
@@ -441,21 +441,21 @@ public class Updatercl extends Applet implements ActionListener {
                     }
                 }
             };
-            aActivity.start();
+            blinkThread.start();
             
             // The file chooser and all network work run off the thread that calls start(), so
             // start() returns once the layout is built.
             new Thread() {
                 public void run() {
                     
-                    siDialog = new JFileChooser();
-                    siDialog.setDialogTitle(langStrings[5]);
+                    fileChooser = new JFileChooser();
+                    fileChooser.setDialogTitle(langStrings[5]);
                     
                     ExampleFileFilter filter = new ExampleFileFilter();
                     filter.addExtension("zip");
                     filter.addExtension("ZIP");
                     filter.setDescription("XWEB Update ZIP archive");
-                    siDialog.setFileFilter(filter);
+                    fileChooser.setFileFilter(filter);
                     
                     boolean gotFile = true;
                     
@@ -466,9 +466,9 @@ public class Updatercl extends Applet implements ActionListener {
                     while(gotFile == true) {
                         
                         gotFile = false;
-                        if (siDialog.showOpenDialog(mySelf)  ==
+                        if (fileChooser.showOpenDialog(mySelf)  ==
                                 JFileChooser.APPROVE_OPTION) {
-                            selFile = siDialog.getSelectedFile();
+                            selFile = fileChooser.getSelectedFile();
                             
                             // get the file name...
                             
@@ -494,7 +494,7 @@ public class Updatercl extends Applet implements ActionListener {
                     // after either of those does not go on.
                     if(!running) return;
                     
-                    fileDir = selFile.getPath();
+                    filePath = selFile.getPath();
                     
                     // All archive checks, uploads and server calls run on this thread. Every
                     // failure path resets the cursor and enables the button before returning.
@@ -511,7 +511,7 @@ public class Updatercl extends Applet implements ActionListener {
                             int    replyCount              = 0;
                             
                             try {
-                                File myFi = new File(fileDir);
+                                File myFi = new File(filePath);
                                 
                                 if(myFi.exists()) {
                                     
@@ -1008,7 +1008,7 @@ public class Updatercl extends Applet implements ActionListener {
                                             }
                                             
                                             // The UpgradeFun!!!!
-                                            String fuga_result = "";
+                                            String installResult = "";
                                             
                                             try {
                                                 milliQuery = new GregorianCalendar();
@@ -1032,7 +1032,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                 String           inputLine;
 
                                                 while ((inputLine = xIn.readLine()) != null) {
-                                                    fuga_result += inputLine;
+                                                    installResult += inputLine;
                                                 }
                                             } catch (Exception ex3) {
                                                 System.err.println("f3 post: " + ex3);
@@ -1044,7 +1044,7 @@ public class Updatercl extends Applet implements ActionListener {
                                             // separators, equal exactly OK. An empty reply, which
                                             // is what a failed request leaves, counts as an
                                             // install error.
-                                            if(fuga_result.equals("OK")) {
+                                            if(installResult.equals("OK")) {
                                                 current_label.setText(langStrings[16]);
                                                 myFgColor = okColor;
                                                 current_label.setForeground(okColor);
@@ -1059,7 +1059,7 @@ public class Updatercl extends Applet implements ActionListener {
                                             
                                             // Informe user about result
                                             
-                                            String ke_aviso = "";
+                                            String closingMessage = "";
                                             
                                             try {
                                                 milliQuery = new GregorianCalendar();
@@ -1082,7 +1082,7 @@ public class Updatercl extends Applet implements ActionListener {
                                                 String           inputLine;
 
                                                 while ((inputLine = xIn.readLine()) != null) {
-                                                    ke_aviso += inputLine;
+                                                    closingMessage += inputLine;
                                                 }
                                             } catch (Exception ex3) {
                                                 System.err.println("f4: " + ex3);
@@ -1090,11 +1090,11 @@ public class Updatercl extends Applet implements ActionListener {
                                             
                                             mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                                             doblink = false;
-                                            if(ke_aviso.length() > 2) {
+                                            if(closingMessage.length() > 2) {
                                                 // Same conversion as for the f=2 reply: a literal
                                                 // backslash-n in the server text becomes a line
                                                 // break.
-                                                JOptionPane.showMessageDialog(mySelf, ke_aviso.replaceAll("\\\\n","\n"));
+                                                JOptionPane.showMessageDialog(mySelf, closingMessage.replaceAll("\\\\n","\n"));
                                             }
                                             
                                             button.setEnabled(true);
@@ -1108,7 +1108,7 @@ public class Updatercl extends Applet implements ActionListener {
                                     // FILESMISSING text, the path and the abort text.
                                     System.err.println("zip file does not exist!");
                                     mySelf.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-                                    JOptionPane.showMessageDialog(mySelf, langStrings[13] + "\n" + fileDir + "\n" + langStrings[7]);
+                                    JOptionPane.showMessageDialog(mySelf, langStrings[13] + "\n" + filePath + "\n" + langStrings[7]);
                                     button.setEnabled(true);
                                     return;
                                 }      
@@ -1138,7 +1138,7 @@ public class Updatercl extends Applet implements ActionListener {
             
             try {
                 getAppletContext().showDocument(new URL("http://" + getCodeBase().getHost() + strPort + "/closew.html"));
-            } catch(Exception enotis1) {}
+            } catch(Exception ignored) {}
             
         }
     }
